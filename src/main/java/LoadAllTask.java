@@ -1,0 +1,74 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Downloads every shared station into StringSplitter.history, then asks the parent screen to show
+ * them. Errors are shown on the parent's info form.
+ */
+final class LoadAllTask implements Runnable
+    {
+    private final StationScreen thread;
+    
+    LoadAllTask(StationScreen parent)
+        {
+        thread = parent;
+        }
+
+    public final void run()
+        {
+        // The old history is cleared before the request, so a failed download leaves the list
+        // empty.
+        if (StringSplitter.history != null) StringSplitter.history.removeAllElements();
+        String url = "http://www.iradio-share.example/iRadio/getRadio.php";    // get all shared radio.
+        try
+            {
+            HttpConnection c = (HttpConnection)Connector.open(url);
+            int rc = c.getResponseCode();
+
+            thread.log("loadAllRadioStation responseCode: " + rc );
+            if (rc != HttpConnection.HTTP_OK && rc != HttpConnection.HTTP_CONTINUE)
+                {
+                throw new IOException("HTTP response code: " + rc);
+                }
+            else
+                {
+                DataInputStream is = c.openDataInputStream();
+                int ch;
+                StringBuffer sb = new StringBuffer();
+                while ((ch = is.read()) != -1)
+                   {
+                    // Each byte becomes one char, so non-ASCII names are not decoded as multi-byte
+                    // text.
+                    sb.append((char)ch);
+                   }
+                String lns = sb.toString();
+
+                String thesettings[] = StringSplitter.split(lns,"\r\n");
+                thread.log("Total Radio Station: "+thesettings.length);
+
+                // The loop stops one short, so the last element of the split is never parsed.
+                for (int i=0; i<(thesettings.length-1); i++)
+                    {
+                    if (thesettings[i] != null)
+                        {
+                        RadioStation tmp = StationScreen.parseStation(thread, thesettings[i]);
+                        StringSplitter.history.addElement(tmp);
+                        }
+                    }
+                is.close();
+                c.close();
+                thread.showAllStations();
+                }
+            }
+        catch (Exception ex)
+            {
+            thread.log("loadAllRadioStation:"+ex.toString());
+            StationScreen.getInfoForm(thread).deleteAll();
+            StationScreen.getInfoForm(thread).append(ex.toString());
+            iRadio.display.setCurrent(StationScreen.getInfoForm(thread));
+            }
+        }
+    }
