@@ -197,7 +197,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
                 // Example: name "Jazz", url "a.com:80", path "/", bitrate "128" gives
                 // "Jazz%a.com:80%/%128#". A '%' or '#' inside a field shifts the fields, and
                 // loadFavorites then skips entries without exactly four.
-                String record = myRadioStation.name + "%" + myRadioStation.url + "%" + myRadioStation.path + "%" + myRadioStation.bitrate;
+                String record = myRadioStation.name + "%" + myRadioStation.url + "%" + myRadioStation.genre + "%" + myRadioStation.bitrate;
                 sb.append(record + "#");
                 }
             // Encoded with the platform default, which is the same default loadFavorites uses to
@@ -491,7 +491,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
 
             // The reply body is returned as feedback. On any error an alert is shown and "" is
             // returned.
-            if (rc != HttpConnection.HTTP_OK && rc !=HttpConnection.HTTP_CONTINUE)
+            if (rc != HttpConnection.HTTP_OK && rc != 100)
                 {
                 throw new IOException("HTTP response code: " + rc);
                 }

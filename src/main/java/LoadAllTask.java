@@ -29,7 +29,7 @@ final class LoadAllTask implements Runnable
             int rc = c.getResponseCode();
 
             thread.log("loadAllRadioStation responseCode: " + rc );
-            if (rc != HttpConnection.HTTP_OK && rc != HttpConnection.HTTP_CONTINUE)
+            if (rc != HttpConnection.HTTP_OK && rc != 100)
                 {
                 throw new IOException("HTTP response code: " + rc);
                 }

@@ -9,45 +9,45 @@ final class SpeedTestTask implements Runnable {
     final public void run() {
         try {
             // Fetch the first chunk and check the rate of data transfer of the device
-            p.setAutoAdvance(false);
+            StreamCanvas.setAutoAdvance(p, false);
             long sTime, dTime;
             sTime = System.currentTimeMillis();//set start timing of downloading first slice
-            p.getInput().readFully(p.getAudioBuffer());
+            StreamCanvas.getInput(p).readFully(StreamCanvas.getAudioBuffer(p));
             dTime = System.currentTimeMillis() - sTime + 1L;//check the time duration
 
             //update variables
-            p.drawBlock( p.getChunkCount() , false);
-            p.setLoadRate((p.getBufferSize() << 3) * 1000 / (int) dTime / 1024);//calculate the load rate
+            p.drawBlock( StreamCanvas.getChunkCount(p) , false);
+            StreamCanvas.setLoadRate(p, (StreamCanvas.getBufferSize() << 3) * 1000 / (int) dTime / 1024);//calculate the load rate
 
-            p.nextChunk();
-            p.addBytesLoaded((long) p.getBufferSize());
-            p.appendLog("D: " + p.getChunkCount() + " " + (int) dTime + " msec " + p.getLoadRate() + "kbps " + (p.getBytesLoaded() / 1024) + "kB");//set the running log message
-            p.setAutoAdvance(true);
+            StreamCanvas.nextChunk(p);
+            StreamCanvas.addBytesLoaded(p, (long) StreamCanvas.getBufferSize());
+            p.appendLog("D: " + StreamCanvas.getChunkCount(p) + " " + (int) dTime + " msec " + StreamCanvas.getLoadRate(p) + "kbps " + (StreamCanvas.getBytesLoaded(p) / 1024) + "kB");//set the running log message
+            StreamCanvas.setAutoAdvance(p, true);
 
             //play the downloaded track when both prepositions have finished
-            if (!p.isPrefetched()) {
-                p.setPrefetched(true); //for all case start first player
+            if (!StreamCanvas.isPrefetched(p)) {
+                StreamCanvas.setPrefetched(p, true); //for all case start first player
 
-                if (p.isSinglePlayer()) {
-                    p.triggerBeginPlay();
+                if (StreamCanvas.isSinglePlayer(p)) {
+                    StreamCanvas.triggerBeginPlay(p);
                     return;
                 } else {
-                    p.createPlayerAt(0);
-                    p.triggerBeginPlay();
+                    StreamCanvas.createPlayerAt(p, 0);
+                    StreamCanvas.triggerBeginPlay(p);
                 }
             } else {
-                if (!p.isSinglePlayer()) {
-                    int index = (p.getActivePlayer() + 1) % 2;
-                    p.createPlayerAt(index);
+                if (!StreamCanvas.isSinglePlayer(p)) {
+                    int index = (StreamCanvas.getActivePlayer(p) + 1) % 2;
+                    StreamCanvas.createPlayerAt(p, index);
                 }
             }
 
         } catch (Exception ex) {
             p.appendLog("In loadData(): " + ex.toString());
-            p.showErrorMessage("Error: loadData");//error message received
+            StreamCanvas.showErrorMessage(p, "Error: loadData");//error message received
         } catch (OutOfMemoryError ex) {
             p.appendLog("In loadData() " + ex.toString());
-            p.showErrorMessage("OutOfMemoryError");//error message received
+            StreamCanvas.showErrorMessage(p, "OutOfMemoryError");//error message received
         }
     }
 

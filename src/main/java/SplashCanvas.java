@@ -117,4 +117,13 @@ public final class SplashCanvas extends Canvas {
         MainMenuForm mainMenu = new MainMenuForm(width, height);
     }
 
+    /**
+     * Lets RefreshTask stop the music and show the main menu.
+     *
+     * @param canvas The splash canvas.
+     */
+    static void stopPlaybackOf(final SplashCanvas canvas) {
+        canvas.stopPlayback();
+    }
+
 }

@@ -1,0 +1,91 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Drives the MIDlet in MicroEmulator's headless emulator as a user would: it paints the current
+ * screen, presses keys and invokes the commands a screen offers.
+ */
+final class Phone {
+
+    static void start() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "iRadio"});
+    }
+
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() instanceof iRadio;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Waits until the current screen is of the given type and, for a screen, has the title. */
+    static <T extends Displayable> T waitFor(Class<T> type, String title) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Displayable d = running() ? current() : null;
+            if (type.isInstance(d) && (title == null || title.equals(d.getTitle()))) {
+                return type.cast(d);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " " + title + ", showing " + current());
+    }
+
+    /** Paints the current screen as the device's display would. */
+    static void paint() {
+        display().paint(Image.createImage(240, 320).getGraphics());
+    }
+
+    static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    /** Invokes the command with the label that the current screen offers. */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (Vector<?>) m.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d.getTitle());
+    }
+
+    /** Selects the entry of the current list and invokes its select command. */
+    static void choose(String entry, String commandLabel) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                command(commandLabel);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry + " in " + list.getTitle());
+    }
+
+    /** Clicks an item, which invokes its default command. */
+    static void click(Item item) throws Exception {
+        Method m = Item.class.getDeclaredMethod("select");
+        m.setAccessible(true);
+        m.invoke(item);
+    }
+}
