@@ -1,4 +1,8 @@
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -17,8 +21,43 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static void start() {
+    /** Where the stand-ins keep the station list and the uploaded logs. */
+    static File standIns;
+
+    /** The emulated device's key codes of the select key and of the up and down arrows. */
+    static final int FIRE = -5, UP = -1, DOWN = -2;
+
+    /**
+     * Starts the MIDlet with the radio stations (Icecast) and the stand-in servers running: the
+     * JVM's proxy setting (pom.xml) sends every http:// request to the stand-ins.
+     */
+    static void start() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", 18001)) {
+            // the stations are already up
+        } catch (IOException down) {
+            if (new ProcessBuilder("bash", "stubs/icecast.sh", "start").inheritIO().start().waitFor() != 0) {
+                throw new IOException("Icecast did not start");
+            }
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    new ProcessBuilder("bash", "stubs/icecast.sh", "stop").start().waitFor();
+                } catch (Exception e) {
+                    // the stations stay up
+                }
+            }));
+        }
+        standIns = Files.createTempDirectory("standin").toFile();
+        StandInServer.start(Integer.getInteger("http.proxyPort"), standIns);
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "iRadio"});
+    }
+
+    /** Starts the MIDlet, paints its splash screen and presses a key on it: the main menu. */
+    static List menu() throws Exception {
+        start();
+        waitFor(SplashCanvas.class, null);
+        paint();
+        key('5');
+        return waitFor(List.class, "iRadio Menu");
     }
 
     static boolean running() {
@@ -69,13 +108,13 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
-    /** Selects the entry of the current list and invokes its select command. */
-    static void choose(String entry, String commandLabel) throws Exception {
+    /** Selects the entry of the current list with the select (fire) key. */
+    static void choose(String entry) throws Exception {
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
                 list.setSelectedIndex(i, true);
-                command(commandLabel);
+                key(FIRE);
                 return;
             }
         }
