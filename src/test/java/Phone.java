@@ -32,6 +32,15 @@ final class Phone {
      * JVM's proxy setting (pom.xml) sends every http:// request to the stand-ins.
      */
     static void start() throws Exception {
+        if (standIns == null) {
+            startServers();
+            // a fresh RMS, kept in files so that the MIDlet can be started again on it
+            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        }
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "iRadio"});
+    }
+
+    private static void startServers() throws Exception {
         try (Socket s = new Socket("127.0.0.1", 18001)) {
             // the stations are already up
         } catch (IOException down) {
@@ -48,7 +57,6 @@ final class Phone {
         }
         standIns = Files.createTempDirectory("standin").toFile();
         StandInServer.start(Integer.getInteger("http.proxyPort"), standIns);
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "iRadio"});
     }
 
     /** Starts the MIDlet, paints its splash screen and presses a key on it: the main menu. */
@@ -108,17 +116,22 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
-    /** Selects the entry of the current list with the select (fire) key. */
-    static void choose(String entry) throws Exception {
+    /** Selects the entry of the current list. */
+    static void select(String entry) {
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
                 list.setSelectedIndex(i, true);
-                key(FIRE);
                 return;
             }
         }
         throw new AssertionError("no entry " + entry + " in " + list.getTitle());
+    }
+
+    /** Selects the entry of the current list and presses the select (fire) key. */
+    static void choose(String entry) {
+        select(entry);
+        key(FIRE);
     }
 
     /** Clicks an item, which invokes its default command. */
