@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
@@ -13,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Builds and shows a List as the main menu, with this object acting only as its command listener.
  */
-public final class MainMenuForm extends Form implements CommandListener
+public final class MainMenuForm extends Form implements CommandListener, ItemCommandListener
     {
      private boolean loaded = false;
      private List menuList;
@@ -95,6 +96,12 @@ public final class MainMenuForm extends Form implements CommandListener
             }
         }
 
+    // The Help banner's AdLink is handled with the screen commands below.
+    public final void commandAction(Command c, Item i)
+        {
+        commandAction(c, (Displayable) null);
+        }
+
     public final void commandAction(Command c, Displayable s)
         {
          if ( c == backCommand) 
@@ -145,6 +152,7 @@ public final class MainMenuForm extends Form implements CommandListener
 		if (iRadio.activationInfo != null)
                     {
                     ImageItem adImage = new ImageItem(null,iRadio.activationInfo.image,ImageItem.LAYOUT_CENTER,null, Item.HYPERLINK);
+                    adImage.setItemCommandListener(this);
                     adImage.setDefaultCommand(adLinkCommand);
                     f.append(adImage); 
                     }

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -108,5 +111,17 @@ public class PlayTest {
         waitForLog(canvas, "P: 2 player: 0 is playing");
         assertEquals(null, ((Player[]) field(canvas, "players"))[1]);
         Phone.command("Stop");
+    }
+
+    @Test
+    public void f_poundKeyShowsAndUploadsTheLog() throws Exception {
+        StreamCanvas canvas = play();
+        waitForLog(canvas, "P: 1 player: 0 is playing");
+        Phone.key('#');
+        String answer = AddStationTest.info("Uploaded ");
+        File upload = new File(Phone.standIns, answer.substring(answer.lastIndexOf(' ') + 1));
+        assertTrue(new String(Files.readAllBytes(upload.toPath())).contains("P: 1 player: 0 is playing"));
+        Phone.command("Exit");
+        assertFalse(Phone.running());
     }
 }

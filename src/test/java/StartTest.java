@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -8,7 +9,7 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void splashThenKeyShowsMainMenu() throws Exception {
+    public void splashThenKeyShowsTheMenuAndExitEnds() throws Exception {
         Phone.start();
         Phone.waitFor(SplashCanvas.class, null);
         Phone.paint();
@@ -22,5 +23,7 @@ public class StartTest {
         for (int i = 0; i < entries.length; i++) {
             assertEquals(entries[i], menu.getString(i));
         }
+        Phone.command("Exit");
+        assertFalse(Phone.running());
     }
 }
