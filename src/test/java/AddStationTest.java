@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -20,32 +19,19 @@ public class AddStationTest {
         Phone.command("Add");
     }
 
-    /** Waits for the INFO form to show the text that starts with the given one. */
-    static String info(String start) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Form info = Phone.waitFor(Form.class, "INFO");
-            String text = ((StringItem) info.get(0)).getText();
-            if (text.startsWith(start)) {
-                return text;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no INFO " + start);
-    }
-
     @Test
     public void addedStationIsCheckedSavedAndShared() throws Exception {
         Phone.menu();
         Phone.choose("AddNewRadioStation");
         add("Nothing", "127.0.0.1:18009/none", true);
-        String reason = info("Radio URL 127.0.0.1:18009/none is not a valid radio! Reason: ");
+        String reason = Phone.info("Radio URL 127.0.0.1:18009/none is not a valid radio! Reason: ");
         assertTrue(reason, reason.contains("isURLRadioOK socket IOException"));
         assertTrue(reason, reason.contains("sr.php?h=127.0.0.1&p=18009&f=/none"));
         assertTrue(reason, reason.contains("isURLRadioOK proxy IOException"));
         Phone.command("Abort");
 
         add("My Tone", "127.0.0.1:18004/radio.mp3", true);
-        assertEquals("Thank you! Radio My_Tone (127.0.0.1:18004/radio.mp3, 128kbps) is shared.", info("Thank you!"));
+        assertEquals("Thank you! Radio My_Tone (127.0.0.1:18004/radio.mp3, 128kbps) is shared.", Phone.info("Thank you!"));
         Phone.command("Ok");
         assertEquals("My Tone", Phone.waitFor(List.class, "FavoriteRadioStation(1)").getString(0));
 

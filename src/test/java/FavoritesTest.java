@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
@@ -19,8 +17,7 @@ public class FavoritesTest {
     public void favoritesAreListedAndRemovedForGood() throws Exception {
         Phone.menu();
         Phone.choose("FavoriteRadioStation");
-        Form info = Phone.waitFor(Form.class, "INFO");
-        assertEquals("MyFavorite is empty. Please add first!", ((StringItem) info.get(0)).getText());
+        assertEquals("MyFavorite is empty. Please add first!", Phone.info("MyFavorite"));
         Phone.command("Abort");
 
         Phone.waitFor(List.class, "iRadio Menu");

@@ -7,9 +7,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -90,6 +92,19 @@ final class Phone {
             Thread.sleep(50);
         }
         throw new AssertionError("no " + type.getSimpleName() + " " + title + ", showing " + current());
+    }
+
+    /** Waits for the INFO form to show the text that starts with the given one. */
+    static String info(String start) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Form info = waitFor(Form.class, "INFO");
+            String text = info.size() > 0 ? ((StringItem) info.get(0)).getText() : "";
+            if (text.startsWith(start)) {
+                return text;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no INFO " + start);
     }
 
     /** Paints the current screen as the device's display would. */

@@ -118,7 +118,7 @@ public class PlayTest {
         StreamCanvas canvas = play();
         waitForLog(canvas, "P: 1 player: 0 is playing");
         Phone.key('#');
-        String answer = AddStationTest.info("Uploaded ");
+        String answer = Phone.info("Uploaded ");
         File upload = new File(Phone.standIns, answer.substring(answer.lastIndexOf(' ') + 1));
         assertTrue(new String(Files.readAllBytes(upload.toPath())).contains("P: 1 player: 0 is playing"));
         Phone.command("Exit");

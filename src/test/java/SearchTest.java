@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -19,6 +18,7 @@ public class SearchTest {
     static void answers(String message) throws Exception {
         assertEquals(message, Phone.waitFor(Alert.class, "Info:").getString());
         Phone.command("OK");
+        Phone.waitFor(Form.class, "SearchRadioStation");
     }
 
     @Test
@@ -44,7 +44,6 @@ public class SearchTest {
 
         Phone.command("Back");
         search("Pop");
-        Form info = Phone.waitFor(Form.class, "INFO");
-        assertEquals("Not Find! Try Other String.", ((StringItem) info.get(0)).getText());
+        assertEquals("Not Find! Try Other String.", Phone.info("Not Find!"));
     }
 }
