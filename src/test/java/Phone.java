@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -26,8 +27,8 @@ final class Phone {
     /** Where the stand-ins keep the station list and the uploaded logs. */
     static File standIns;
 
-    /** The emulated device's key codes of the select key and of the up and down arrows. */
-    static final int FIRE = -5, UP = -1, DOWN = -2;
+    /** The emulated device's key codes of the select key and of the down arrow. */
+    static final int FIRE = -5, DOWN = -2;
 
     /**
      * Starts the MIDlet with the radio stations (Icecast) and the stand-in servers running: the
@@ -37,7 +38,7 @@ final class Phone {
         if (standIns == null) {
             startServers();
             // a fresh RMS, kept in files so that the MIDlet can be started again on it
-            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+            System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "phone").toString());
         }
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "iRadio"});
     }
@@ -57,7 +58,7 @@ final class Phone {
                 }
             }));
         }
-        standIns = Files.createTempDirectory("standin").toFile();
+        standIns = Files.createTempDirectory(Paths.get("target"), "standin").toFile();
         StandInServer.start(Integer.getInteger("http.proxyPort"), standIns);
     }
 
