@@ -397,6 +397,7 @@ public final class AdManager {
                             ch = dis.readByte();
                         } catch (EOFException e) {
                             run = false;
+                            continue;
                         }
 
                         if (cnt >= baos.length) {
@@ -405,7 +406,7 @@ public final class AdManager {
                         baos[cnt++] = ch;
                     }
                     log("count=" + cnt);
-                    return Image.createImage(baos, 0, baos.length);
+                    return Image.createImage(baos, 0, cnt);
                 }
             } else {
                 throw new IOException("HTTP Response Code = " + status);

@@ -263,7 +263,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
 
             String cStr = "socket://" + server;
             // open the connection, set parameters
-            connection = (StreamConnection)Connector.open(cStr,Connector.READ, true);
+            connection = (StreamConnection)Connector.open(cStr,Connector.READ_WRITE, true);
 
             DataOutputStream sos = new DataOutputStream(connection.openOutputStream());
 
@@ -456,7 +456,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
         return headers;
         }
 
-    // matches when a stored url contains the given url.
+    // matches when a stored station has the same host:port and path.
     private static boolean isDuplicate(RadioStation rs)
         {
         boolean dup = false;
@@ -464,7 +464,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
         for (int i=0; i<StringSplitter.items.size(); i++)
             {
             j = (RadioStation)StringSplitter.items.elementAt(i);
-            if (j.url.indexOf(rs.url) != -1) // found.
+            if (j.url.equals(rs.url) && j.genre.equals(rs.genre)) // found.
                 {
                 dup = true;
                 break;

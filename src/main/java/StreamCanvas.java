@@ -337,7 +337,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
             appendLog(host);
             // Hand-written HTTP request over a raw socket; the status line and headers are
             // consumed here, leaving the body in input.
-            connection = (StreamConnection) Connector.open("socket://" + host, Connector.READ, true);
+            connection = (StreamConnection) Connector.open("socket://" + host, Connector.READ_WRITE, true);
             this.output = new DataOutputStream(connection.openOutputStream());
             this.input = new DataInputStream(connection.openInputStream());
 

@@ -38,6 +38,9 @@ public class AddStationTest {
         Phone.command("Back");
         add("Jazz Direct", "http://127.0.0.1:18001/radio.mp3", false);
         assertEquals("Jazz Direct", Phone.waitFor(List.class, "FavoriteRadioStation(2)").getString(1));
+        Phone.command("Back");
+        add("My Tone Two", "127.0.0.1:18004/radio.mp3?two", false); // same server, another path
+        assertEquals("My Tone Two", Phone.waitFor(List.class, "FavoriteRadioStation(3)").getString(2));
 
         Phone.command("Back");
         Phone.waitFor(Form.class, "AddNewRadioStation");
