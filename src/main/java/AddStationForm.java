@@ -169,6 +169,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
      */
     private void saveFavorites()
         {
+        RecordStore myRecordStore = null;
         try
             {
             // listRecordStores returns null when the suite owns no stores. A failed delete, such
@@ -185,7 +186,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
                     }
                 }
 
-            RecordStore myRecordStore = RecordStore.openRecordStore("MY_FAVORITE", true);
+            myRecordStore = RecordStore.openRecordStore("MY_FAVORITE", true);
 
             RadioStation myRadioStation;
             StringBuffer sb = new StringBuffer("");
@@ -209,6 +210,11 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
             }
         catch(Exception ex)
             {
+            try
+                {
+                myRecordStore.closeRecordStore();
+                }
+            catch (Exception e1){}
             }
         }
   
@@ -225,6 +231,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
         int port=80;
         String path="/";
         DataInputStream sis = null;
+        DataOutputStream sos = null;
         StreamConnection connection = null;
         try
             {
@@ -265,12 +272,12 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
             // open the connection, set parameters
             connection = (StreamConnection)Connector.open(cStr,Connector.READ_WRITE, true);
 
-            DataOutputStream sos = new DataOutputStream(connection.openOutputStream());
+            sos = new DataOutputStream(connection.openOutputStream());
 
             sis = new DataInputStream(connection.openInputStream());
             // The empty line after the headers ends the request, so the server begins its
             // response.
-            String request = "GET " + path +" HTTP/1.1\r\n"+ "User-Agent: Profile/MIDP-1.0 Configuration/CLDC-1.0\r\n" + "\r\n";
+            String request = "GET " + path +" HTTP/1.1\r\n"+ "Host: " + server + "\r\n" + "User-Agent: Profile/MIDP-1.0 Configuration/CLDC-1.0\r\n" + "\r\n";
 
             sos.write(request.getBytes());
             sos.flush();
@@ -312,14 +319,22 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
         catch (Exception e)
             {
             appendLog("isURLRadioOK socket IOException: "+e.toString());
+            try
+                {
+                connection.close();
+                sos.close();
+                sis.close();
+                }
+            catch (Exception e1){}
             // socket check failed, retry through the proxy.
+            HttpConnection proxyConnection = null;
             try
                 {
                 String prefix = "http://www.iradio-home.example:8080/iRadio/sr.php?h=";
                 // Example: host "a.com", port 80, path "/" gives "...sr.php?h=a.com&p=80&f=/".
                 String cStr = prefix + host + "&p=" + port + "&f=" +path;
                 appendLog(cStr);
-                HttpConnection proxyConnection = (HttpConnection)Connector.open(cStr);
+                proxyConnection = (HttpConnection)Connector.open(cStr);
 
                 proxyConnection.setRequestMethod(HttpConnection.GET);
                 proxyConnection.setRequestProperty("Connection","Keep-Alive");
@@ -357,6 +372,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
                 try
                     {
                     sis.close();
+                    proxyConnection.close();
                     }
                 catch (Exception e1){}
                 return true;
@@ -364,6 +380,12 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
             catch (Exception ex)
                 {
                 appendLog("isURLRadioOK proxy IOException: "+ex.toString());
+                try
+                    {
+                    proxyConnection.close();
+                    sis.close();
+                    }
+                catch (Exception e1){}
                 // Both failures are kept so validateAndAdd can show them as the reason.
                 radioInfo = e.toString() + " " + ex.toString();
                 return false;
@@ -511,6 +533,13 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
 
         catch (Exception e)
             {
+            reason = e.toString();
+            try
+                {
+                hc.close();
+                is.close();
+                }
+            catch (Exception e1){}
             Alert err = new Alert("Error:", e.toString(), null, AlertType.ERROR);
             err.setTimeout(3000);
             iRadio.display.setCurrent(err);

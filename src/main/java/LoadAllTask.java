@@ -23,9 +23,11 @@ final class LoadAllTask implements Runnable
         // empty.
         if (StringSplitter.history != null) StringSplitter.history.removeAllElements();
         String url = "http://www.iradio-share.example/iRadio/getRadio.php";    // get all shared radio.
+        HttpConnection c = null;
+        DataInputStream is = null;
         try
             {
-            HttpConnection c = (HttpConnection)Connector.open(url);
+            c = (HttpConnection)Connector.open(url);
             int rc = c.getResponseCode();
 
             thread.log("loadAllRadioStation responseCode: " + rc );
@@ -35,7 +37,7 @@ final class LoadAllTask implements Runnable
                 }
             else
                 {
-                DataInputStream is = c.openDataInputStream();
+                is = c.openDataInputStream();
                 int ch;
                 StringBuffer sb = new StringBuffer();
                 while ((ch = is.read()) != -1)
@@ -66,6 +68,12 @@ final class LoadAllTask implements Runnable
         catch (Exception ex)
             {
             thread.log("loadAllRadioStation:"+ex.toString());
+            try
+                {
+                if (is != null) is.close();
+                if (c != null) c.close();
+                }
+            catch (Exception e) {}
             StationScreen.getInfoForm(thread).deleteAll();
             StationScreen.getInfoForm(thread).append(ex.toString());
             iRadio.display.setCurrent(StationScreen.getInfoForm(thread));

@@ -12,10 +12,10 @@ final class LogUploader implements Runnable {
 
 	final public void run() {
 		
+		HttpConnection c = null;
+		DataInputStream is = null;
+		OutputStream os = null;
 		try {
-			HttpConnection c = null;
-			DataInputStream is = null;
-			OutputStream os = null;
 			int rc;
 			StringBuffer strb = null;
 			c = (HttpConnection) Connector.open(iRadio.uploadUrl, Connector.READ_WRITE);
@@ -50,6 +50,12 @@ final class LogUploader implements Runnable {
 			iRadio.getInfoForm().deleteAll();
 			iRadio.getInfoForm().append("Error - Exception:\n" + ioe.toString());
 			iRadio.display.setCurrent(iRadio.getInfoForm());
+		} finally {
+			try {
+				if (os != null) os.close();
+				if (is != null) is.close();
+				if (c != null) c.close();
+			} catch (IOException e) {}
 		}
 	}
 

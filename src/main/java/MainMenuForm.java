@@ -93,6 +93,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
         catch (Exception ex)
             {            
             String error = "In readFavorite(): " + ex.toString();
+            iRadio.log.append(error + "\n");
             }
         }
 

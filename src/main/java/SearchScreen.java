@@ -58,9 +58,10 @@ public final class SearchScreen extends Form implements CommandListener,ItemComm
 		if(StringSplitter.history.isEmpty()) {
 			Alert a = new Alert("Info:", "Please LoadAllRadioStation First!", null, AlertType.INFO);
 			a.setTimeout(3000);
-			iRadio.display.setCurrent(a);
-		}		
-		iRadio.display.setCurrent(searchForm);
+			iRadio.display.setCurrent(a, searchForm);
+		} else {
+			iRadio.display.setCurrent(searchForm);
+		}
 	}
 	
 	

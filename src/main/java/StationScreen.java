@@ -136,6 +136,7 @@ public final class StationScreen extends Form implements CommandListener {
 	}
 
 	private void saveFavorites() {
+		RecordStore my_favorite = null;
 		try {
 			if (RecordStore.listRecordStores() != null) {
 				try {
@@ -145,7 +146,7 @@ public final class StationScreen extends Form implements CommandListener {
 				}
 			}
 
-			RecordStore my_favorite = RecordStore.openRecordStore("MY_FAVORITE",
+			my_favorite = RecordStore.openRecordStore("MY_FAVORITE",
 					true);
 
 			// add all favorites to the record store to be saved to permanent
@@ -165,6 +166,9 @@ public final class StationScreen extends Form implements CommandListener {
 
 		} catch (Exception ex) {
 			log("In saveFavorite(): " + ex.toString());
+			try {
+				my_favorite.closeRecordStore();
+			} catch (Exception e) {}
 		}
 	}
 
@@ -209,7 +213,7 @@ public final class StationScreen extends Form implements CommandListener {
 				boolean found = false;
 				for (int i = 0; i < StringSplitter.items.size(); i++) {
 					RadioStation temp = (RadioStation) StringSplitter.items.elementAt(i);
-					if (temp.url.indexOf(radioStation.url) != -1) {
+					if (temp.url.equals(radioStation.url) && temp.genre.equals(radioStation.genre)) {
 						found = true;
 						break;
 					}

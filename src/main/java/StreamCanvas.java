@@ -242,20 +242,20 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
         fillStatusBar(colorRed);
         messageShown = true;
 
-        //cleanup background
-        bufferGraphics.setColor(colorWhite);
-        bufferGraphics.fillRect(0, 0, canvasWidth, (canvasHeight - lineHeight));
-
-        //bounding rect
-        bufferGraphics.setColor(colorBlue);
-        bufferGraphics.drawLine(0, (canvasHeight - lineHeight - 2), canvasWidth, (canvasHeight - lineHeight - 2));
-        bufferGraphics.drawLine(0, (canvasHeight - lineHeight - 1), canvasWidth, (canvasHeight - lineHeight - 1));
-
-        //background image
-        bufferGraphics.drawImage(welcomeImage, canvasWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
-
-        // show error message
         synchronized (backBuffer) {
+            //cleanup background
+            bufferGraphics.setColor(colorWhite);
+            bufferGraphics.fillRect(0, 0, canvasWidth, (canvasHeight - lineHeight));
+
+            //bounding rect
+            bufferGraphics.setColor(colorBlue);
+            bufferGraphics.drawLine(0, (canvasHeight - lineHeight - 2), canvasWidth, (canvasHeight - lineHeight - 2));
+            bufferGraphics.drawLine(0, (canvasHeight - lineHeight - 1), canvasWidth, (canvasHeight - lineHeight - 1));
+
+            //background image
+            bufferGraphics.drawImage(welcomeImage, canvasWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+
+            // show error message
             bufferGraphics.setColor(colorWhite);
             bufferGraphics.drawString(msg, canvasWidth / 2, canvasHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
@@ -293,7 +293,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
             httpConnection.setRequestProperty("Connection", "Keep-Alive");
             httpConnection.setRequestProperty("Accept", "audio/mpeg");
             httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-" + "1.0");
-            // Default in case the response carries no type; getType below overwrites it.
+            // Default in case the response carries no type; getType below overwrites it with one.
             contentType = "audio/mpeg";
 
             //read connection status
@@ -301,7 +301,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
             appendLog("getResponseCode: " + responseCode);
             String responseMessage = httpConnection.getResponseMessage();
             long length = httpConnection.getLength();
-            contentType = httpConnection.getType();
+            if (httpConnection.getType() != null) contentType = httpConnection.getType();
             appendLog("getResponseMessage: " + responseMessage);
             appendLog("getLength: " + length);
             appendLog("Stream Type: " + contentType);
@@ -342,7 +342,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
             this.input = new DataInputStream(connection.openInputStream());
 
             //write connection requesting
-            String request = "GET " + resource + " " + "HTTP/1.1" + "\r\n"
+            String request = "GET " + resource + " " + "HTTP/1.1" + "\r\n" + "Host: " + host + "\r\n"
                     + "User-Agent: Profile/MIDP-1.0 Configuration/CLDC-" + "1.0" + "\r\n\r\n";
             output.write(request.getBytes());
             output.flush();
@@ -831,6 +831,10 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
                 if (output != null) {
                     output.close();
                     output = null;
+                }
+                if (httpConnection != null) {
+                    httpConnection.close();
+                    httpConnection = null;
                 }
             } catch (Exception e) {
             }

@@ -136,6 +136,10 @@ public class iRadio extends MIDlet implements CommandListener, ItemCommandListen
 	}
 
 	public void destroyApp(boolean unconditional) {
+		try {
+			loadingPlayer.close();
+			stationPlayer.close();
+		} catch (Exception e) {}
 		display = null;
 		System.gc();
 	}
@@ -229,6 +233,7 @@ public class iRadio extends MIDlet implements CommandListener, ItemCommandListen
 	static byte[] uploadBody;
 
     public static void saveSettings() {
+         RecordStore my_favorite = null;
          try {
 
            if(RecordStore.listRecordStores() != null) {
@@ -239,7 +244,7 @@ public class iRadio extends MIDlet implements CommandListener, ItemCommandListen
             }
           }
 
-          RecordStore my_favorite = RecordStore.openRecordStore("MySetting", true);
+          my_favorite = RecordStore.openRecordStore("MySetting", true);
           byte[] player_byte = savedSetting.getBytes();
           my_favorite.addRecord(player_byte, 0, player_byte.length);
           String temp = "false";
@@ -251,6 +256,9 @@ public class iRadio extends MIDlet implements CommandListener, ItemCommandListen
 
          } catch(Exception ex) {
              appendLog(ex.toString());
+             try {
+                 my_favorite.closeRecordStore();
+             } catch(Exception e) {}
          }
 
      }
