@@ -511,8 +511,8 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
             hc = (HttpConnection)Connector.open(URL);
             rc = hc.getResponseCode();
 
-            // The reply body is returned as feedback. On any error an alert is shown and "" is
-            // returned.
+            // The reply body is returned as feedback. On any error an alert is shown and the error
+            // text is returned.
             if (rc != HttpConnection.HTTP_OK && rc != 100)
                 {
                 throw new IOException("HTTP response code: " + rc);
