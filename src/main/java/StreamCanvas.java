@@ -71,7 +71,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
 
     //screen to return to
     private Displayable returnScreen;
-    private String title, host, resource, trackName; // link info
+    private String title, host, resource, bitrate; // link info
     private String connectionState = "";// connection state
     private DataInputStream input;
     private DataOutputStream output;
@@ -113,12 +113,12 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
     /**
      * Constructor
      */
-    public StreamCanvas(Displayable returnScreen, String title, String host, String resource, String trackName) {
+    public StreamCanvas(Displayable returnScreen, String title, String host, String resource, String bitrate) {
         this.returnScreen = returnScreen;
         this.title = title;
         this.host = host;
         this.resource = resource;
-        this.trackName = trackName;
+        this.bitrate = bitrate;
         this.canvasWidth = getWidth();
         this.canvasHeight = getHeight();
         this.addCommand(stopCommand);
@@ -212,7 +212,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
         appendLog(title);
         appendLog(host);
         appendLog(resource);
-        appendLog(trackName);
+        appendLog(bitrate);
 
         // screen constants info
         appendLog(canvasWidth + "x" + canvasHeight + " " + lineHeight + " " + blocksPerRow);
@@ -307,7 +307,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
             appendLog("Stream Type: " + contentType);
 
             //return error
-            if (responseCode != 200) {
+            if (responseCode != HttpConnection.HTTP_OK) {
                 throw new Exception("HTTP Response Code = " + responseCode);
             }
 
@@ -321,7 +321,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
 
             //open input stream
             input = new DataInputStream(httpConnection.openInputStream());
-            // Only this path sets streamOpen, so beginPlay2 reopens the relay request for each
+            // Only this path sets streamOpen, so beginPlay reopens the relay request for each
             // chunk, while a socket stream is read continuously.
             streamOpen = true;
             return true;
@@ -354,8 +354,8 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
                 throw new Exception("Response Code = " + responseCode);
             }
 
-            //read Headers2
-            Hashtable headers = readHeaders2();
+            //read Headers
+            Hashtable headers = readHeaders();
             if (headers.containsKey("content-type"))
                 contentType = (String) headers.get("content-type");
             appendLog("Stream Type: " + contentType);
@@ -376,7 +376,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
      * Reads one line ending in CR LF; after a CR the terminator becomes LF. CRs are dropped, a
      * bare LF before any CR is kept as text, and end of stream returns what was read.
      */
-    private String readLine2() throws IOException {
+    private String readLine() throws IOException {
         StringBuffer sb = new StringBuffer();
         int chr;
         char curChar;
@@ -403,7 +403,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
     private String[] readResponseCode() throws IOException {
         appendLog("In readResponseCode -");
         String[] str = new String[3];
-        String result = readLine2();
+        String result = readLine();
         int previous = 0;
         int current = 0;
         int i = 0;
@@ -421,14 +421,14 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
      * Reads header lines up to the blank line; names are trimmed and lower-cased so "content-type"
      * matches any case, and a repeated header keeps its last value.
      */
-    private Hashtable readHeaders2() throws IOException {
+    private Hashtable readHeaders() throws IOException {
         appendLog("In readHeaders() -");
         Hashtable headers = new Hashtable(10);
-        String s = this.readLine2();
+        String s = this.readLine();
         while (!"".equals(s)) {
             int index = s.indexOf(':');
             headers.put(s.substring(0, index).trim().toLowerCase(), s.substring(index + 1).trim());
-            s = this.readLine2();
+            s = this.readLine();
         }
         return headers;
     }
@@ -524,7 +524,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
             bufferGraphics.setColor(colorRed);
             String row1 = totalSeconds + "sec " + (bytesLoaded / 1024) + "kB";
             String row2 = "Loading " + loadRateKbps + "kbps";
-            String row3 = "Playing " + trackName;
+            String row3 = "Playing " + bitrate;
             String row4 = "Single Player";
             if (!singlePlayer) row4 = "Double Player";
 
@@ -702,11 +702,11 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
             totalSeconds += duration;
             appendLog("duration: " + duration + " sec " + (bufferSize << 3) / duration / 1024 + "kbps");
         } catch (Exception e) {
-            // fall back to the bitrate given in the track name
-            int bitrate = Integer.parseInt(trackName.substring(0, trackName.length() - 4));
+            // fall back to the station's bitrate
+            int bitrate = Integer.parseInt(this.bitrate.substring(0, this.bitrate.length() - 4));
             int duration = (bufferSize << 3) / bitrate / 1024;
             totalSeconds += duration;
-            appendLog("Duration: " + duration + "sec " + trackName);
+            appendLog("Duration: " + duration + "sec " + this.bitrate);
         }
 
         //set player volume
@@ -723,7 +723,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
      * Starts the next load, then plays the current chunk. Double-player mode does not create
      * players[activePlayer] here, so it must already exist.
      */
-    private void beginPlay2() {
+    private void beginPlay() {
         try {
             if (!singlePlayer) {// double player
                 if (streamOpen) {
@@ -779,7 +779,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
                     // In double-player mode the other player takes over; without autoAdvance the
                     // same player restarts instead.
                     if (!singlePlayer) activePlayer = (1 + activePlayer) % 2;
-                    beginPlay2();
+                    beginPlay();
                 } else {
                     try {
                         player.start();
@@ -950,7 +950,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
     }
 
     static void triggerBeginPlay(StreamCanvas streamScreen) {
-        streamScreen.beginPlay2();
+        streamScreen.beginPlay();
     }
 
     static void createPlayerAt(StreamCanvas streamScreen, int index) throws Exception {
