@@ -198,7 +198,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
                 // Example: name "Jazz", url "a.com:80", path "/", bitrate "128" gives
                 // "Jazz%a.com:80%/%128#". A '%' or '#' inside a field shifts the fields, and
                 // loadFavorites then skips entries without exactly four.
-                String record = myRadioStation.name + "%" + myRadioStation.url + "%" + myRadioStation.genre + "%" + myRadioStation.bitrate;
+                String record = myRadioStation.name + "%" + myRadioStation.url + "%" + myRadioStation.path + "%" + myRadioStation.bitrate;
                 sb.append(record + "#");
                 }
             // Encoded with the platform default, which is the same default loadFavorites uses to
@@ -486,7 +486,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
         for (int i=0; i<StringSplitter.items.size(); i++)
             {
             j = (RadioStation)StringSplitter.items.elementAt(i);
-            if (j.url.equals(rs.url) && j.genre.equals(rs.genre)) // found.
+            if (j.url.equals(rs.url) && j.path.equals(rs.path)) // found.
                 {
                 dup = true;
                 break;

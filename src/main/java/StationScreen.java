@@ -155,7 +155,7 @@ public final class StationScreen extends Form implements CommandListener {
 			for (int i = 0; i < StringSplitter.items.size(); i++) {
 				RadioStation item = (RadioStation) StringSplitter.items
 						.elementAt(i);
-				String temp = item.name + "%" + item.url + "%" + item.genre
+				String temp = item.name + "%" + item.url + "%" + item.path
 						+ "%" + item.bitrate;
 				buffer.append(temp + "#");
 			}
@@ -192,10 +192,10 @@ public final class StationScreen extends Form implements CommandListener {
 			RadioStation station = (RadioStation) stations.elementAt(ind);
 			String name = station.name;
 			String url = station.url;
-			String genre = station.genre;
+			String path = station.path;
 			String bitrate = station.bitrate;
 
-			StreamCanvas canvas = new StreamCanvas(stationList, name, url, genre,
+			StreamCanvas canvas = new StreamCanvas(stationList, name, url, path,
 					bitrate);
 			iRadio.display.setCurrent(canvas);
 		} else if (c == backCommand) {
@@ -213,7 +213,7 @@ public final class StationScreen extends Form implements CommandListener {
 				boolean found = false;
 				for (int i = 0; i < StringSplitter.items.size(); i++) {
 					RadioStation temp = (RadioStation) StringSplitter.items.elementAt(i);
-					if (temp.url.equals(radioStation.url) && temp.genre.equals(radioStation.genre)) {
+					if (temp.url.equals(radioStation.url) && temp.path.equals(radioStation.path)) {
 						found = true;
 						break;
 					}
@@ -255,7 +255,7 @@ public final class StationScreen extends Form implements CommandListener {
 
 	static RadioStation parseStation(StationScreen p, String str) {	// 0-name,
                                                                     // 1-url,
-                                                                    // 2-genre,
+                                                                    // 2-path,
                                                                     // 3-bitrate
 		String[] items = StringSplitter.split(str, "%");
 		RadioStation st = new RadioStation(items[0], items[1], items[2], items[3]
