@@ -190,10 +190,10 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
 
             RadioStation myRadioStation;
             StringBuffer sb = new StringBuffer("");
-            for (int i=0; i<StringSplitter.items.size(); i++)
+            for (int i=0; i<StringSplitter.favorites.size(); i++)
                 {
                 // fields separated by %, record entries by #
-                myRadioStation = ((RadioStation)StringSplitter.items.elementAt(i));
+                myRadioStation = ((RadioStation)StringSplitter.favorites.elementAt(i));
                 
                 // Example: name "Jazz", url "a.com:80", path "/", bitrate "128" gives
                 // "Jazz%a.com:80%/%128#". A '%' or '#' inside a field shifts the fields, and
@@ -483,9 +483,9 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
         {
         boolean dup = false;
         RadioStation j;
-        for (int i=0; i<StringSplitter.items.size(); i++)
+        for (int i=0; i<StringSplitter.favorites.size(); i++)
             {
-            j = (RadioStation)StringSplitter.items.elementAt(i);
+            j = (RadioStation)StringSplitter.favorites.elementAt(i);
             if (j.url.equals(rs.url) && j.path.equals(rs.path)) // found.
                 {
                 dup = true;
@@ -578,7 +578,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
             boolean duplicate = AddStationForm.isDuplicate(newRadioStation);
             if (!duplicate)
                 {
-                StringSplitter.items.addElement(newRadioStation);
+                StringSplitter.favorites.addElement(newRadioStation);
                 myAddStationForm.saveFavorites();
                 }
             // Set to 1 even when a duplicate was not saved.

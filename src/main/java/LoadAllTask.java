@@ -5,8 +5,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Downloads every shared station into StringSplitter.history, then asks the parent screen to show
- * them. Errors are shown on the parent's info form.
+ * Downloads every shared station into StringSplitter.allStations, then asks the parent screen to
+ * show them. Errors are shown on the parent's info form.
  */
 final class LoadAllTask implements Runnable
     {
@@ -19,9 +19,9 @@ final class LoadAllTask implements Runnable
 
     public final void run()
         {
-        // The old history is cleared before the request, so a failed download leaves the list
+        // The old list is cleared before the request, so a failed download leaves the list
         // empty.
-        if (StringSplitter.history != null) StringSplitter.history.removeAllElements();
+        if (StringSplitter.allStations != null) StringSplitter.allStations.removeAllElements();
         String url = "http://www.iradio-share.example/iRadio/getRadio.php";    // get all shared radio.
         HttpConnection c = null;
         DataInputStream is = null;
@@ -57,7 +57,7 @@ final class LoadAllTask implements Runnable
                     if (thesettings[i] != null)
                         {
                         RadioStation tmp = StationScreen.parseStation(thread, thesettings[i]);
-                        StringSplitter.history.addElement(tmp);
+                        StringSplitter.allStations.addElement(tmp);
                         }
                     }
                 is.close();

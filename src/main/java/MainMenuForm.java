@@ -41,7 +41,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
             }
         catch (Exception ex) {}
             
-        // Favorites are loaded before any screen reads StringSplitter.items.
+        // Favorites are loaded before any screen reads StringSplitter.favorites.
         this.loadFavorites(); // to load favorite stations from record store to memory
     
         menuList = new List("iRadio Menu", Choice.IMPLICIT);
@@ -63,7 +63,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
     private void loadFavorites()
         {
         // Clears earlier entries so reloading does not duplicate them.
-        if (StringSplitter.items !=null) StringSplitter.items.removeAllElements();
+        if (StringSplitter.favorites !=null) StringSplitter.favorites.removeAllElements();
     
         try
             {
@@ -83,7 +83,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
                     if (thesubsettings.length == 4) // entries without all four fields are skipped
                         {
                         RadioStation myRadioStation = new RadioStation(thesubsettings[0], thesubsettings[1], thesubsettings[2], thesubsettings[3]);
-                        StringSplitter.items.addElement(myRadioStation);
+                        StringSplitter.favorites.addElement(myRadioStation);
                         }
                     }
                 }

@@ -55,7 +55,7 @@ public final class SearchScreen extends Form implements CommandListener,ItemComm
 		setCommandListener(this);		
 		append(searchField);	
 		
-		if(StringSplitter.history.isEmpty()) {
+		if(StringSplitter.allStations.isEmpty()) {
 			Alert a = new Alert("Info:", "Please LoadAllRadioStation First!", null, AlertType.INFO);
 			a.setTimeout(3000);
 			iRadio.display.setCurrent(a, searchForm);
@@ -89,7 +89,7 @@ public final class SearchScreen extends Form implements CommandListener,ItemComm
 				iRadio.display.setCurrent(a);
 				return;
 			}
-			if(StringSplitter.history.isEmpty()) {
+			if(StringSplitter.allStations.isEmpty()) {
 				Alert a = new Alert("Info:", "Please LoadAllRadioStation First!", null, AlertType.INFO);
 				a.setTimeout(3000);
 				iRadio.display.setCurrent(a);
@@ -107,14 +107,14 @@ public final class SearchScreen extends Form implements CommandListener,ItemComm
 	}
 	
 	static void runSearch(SearchScreen p) {
-		StringSplitter.queue.removeAllElements();
-		for (int i = 0; i < StringSplitter.history.size(); i++) {
-			RadioStation station = (RadioStation) StringSplitter.history.elementAt(i);
+		StringSplitter.searchResults.removeAllElements();
+		for (int i = 0; i < StringSplitter.allStations.size(); i++) {
+			RadioStation station = (RadioStation) StringSplitter.allStations.elementAt(i);
 			if (station.name.toLowerCase().indexOf(p.searchtext.toLowerCase()) != -1) {
-				StringSplitter.queue.addElement(station);
+				StringSplitter.searchResults.addElement(station);
 			}
 		}
-		if (StringSplitter.queue.isEmpty()) {
+		if (StringSplitter.searchResults.isEmpty()) {
 			p.infoForm.deleteAll();
 			p.infoForm.append("Not Find! Try Other String.");
 			iRadio.display.setCurrent(p.infoForm);

@@ -78,8 +78,8 @@ public final class StationScreen extends Form implements CommandListener {
 	private boolean loadCategory(String category) {
 
 		if (category.equals("FavoriteRadioStation")) {
-			if (StringSplitter.items.size() > 0) {
-				stations = StringSplitter.items;
+			if (StringSplitter.favorites.size() > 0) {
+				stations = StringSplitter.favorites;
 			} else {
 				infoForm.deleteAll();
 				infoForm.append("MyFavorite is empty. Please add first!");
@@ -87,17 +87,17 @@ public final class StationScreen extends Form implements CommandListener {
 				return false;
 			}
 		} else if (category.equals("LoadAllRadioStation")) {
-            if (StringSplitter.history.size() == 0) {
+            if (StringSplitter.allStations.size() == 0) {
                 infoForm.deleteAll();
                 infoForm.append("Loading, Please wait... " + "\n");
                 iRadio.display.setCurrent(infoForm);
                 new Thread(new LoadAllTask(this)).start();
                 return false;
             } else {
-                stations = StringSplitter.history;
+                stations = StringSplitter.allStations;
             }
         } else if (category.equals("SearchedRadioStation")) {
-            stations = StringSplitter.queue;
+            stations = StringSplitter.searchResults;
         }
 
 		fillList(stations);
@@ -115,7 +115,7 @@ public final class StationScreen extends Form implements CommandListener {
 	}
 
 	public final void showAllStations(){
-		stations = StringSplitter.history;
+		stations = StringSplitter.allStations;
 		fillList(stations);
 
 		stationList.setSelectCommand(playCommand);
@@ -152,8 +152,8 @@ public final class StationScreen extends Form implements CommandListener {
 			// add all favorites to the record store to be saved to permanent
 			// storage
 			StringBuffer buffer = new StringBuffer("");
-			for (int i = 0; i < StringSplitter.items.size(); i++) {
-				RadioStation item = (RadioStation) StringSplitter.items
+			for (int i = 0; i < StringSplitter.favorites.size(); i++) {
+				RadioStation item = (RadioStation) StringSplitter.favorites
 						.elementAt(i);
 				String temp = item.name + "%" + item.url + "%" + item.path
 						+ "%" + item.bitrate;
@@ -211,15 +211,15 @@ public final class StationScreen extends Form implements CommandListener {
 			try {
 				RadioStation radioStation = (RadioStation) stations.elementAt(ind);
 				boolean found = false;
-				for (int i = 0; i < StringSplitter.items.size(); i++) {
-					RadioStation temp = (RadioStation) StringSplitter.items.elementAt(i);
+				for (int i = 0; i < StringSplitter.favorites.size(); i++) {
+					RadioStation temp = (RadioStation) StringSplitter.favorites.elementAt(i);
 					if (temp.url.equals(radioStation.url) && temp.path.equals(radioStation.path)) {
 						found = true;
 						break;
 					}
 				}
 				if (!found) {
-					StringSplitter.items.addElement(radioStation);
+					StringSplitter.favorites.addElement(radioStation);
 					saveFavorites();
 					Alert a = new Alert("Info:", "Radio URL " + radioStation.url
 							+ " be added to your favorite!", null, AlertType.INFO);
@@ -239,7 +239,7 @@ public final class StationScreen extends Form implements CommandListener {
 			log(ind + " - " + item);
 			try {
 				RadioStation station = (RadioStation) stations.elementAt(ind);
-				StringSplitter.items.removeElement(station);
+				StringSplitter.favorites.removeElement(station);
 				stations.removeElement(station);
 				saveFavorites();
 				if (loadCategory(category))

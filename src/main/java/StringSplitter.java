@@ -2,11 +2,11 @@ import java.util.Vector;
 
 public final class StringSplitter {
 
-    public static Vector items = new Vector();
+    public static Vector favorites = new Vector();
 
-    public static Vector history = new Vector();
+    public static Vector allStations = new Vector();
 
-    public static Vector queue = new Vector();
+    public static Vector searchResults = new Vector();
 
     /**
      * Splits a string into an array based on the separator.
