@@ -93,11 +93,11 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
         mainForm = this;
 
         // show the ad banner if ad info is available.
-        if (iRadio.activationInfo != null)
+        if (iRadio.adInfo != null)
             {
             // A hyperlink item whose default command is routed to commandAction(Command, Item)
             // through the item listener set below.
-            ImageItem adImage = new ImageItem(null,iRadio.activationInfo.image,ImageItem.LAYOUT_CENTER,null, Item.HYPERLINK);
+            ImageItem adImage = new ImageItem(null,iRadio.adInfo.image,ImageItem.LAYOUT_CENTER,null, Item.HYPERLINK);
             adImage.setItemCommandListener(this);
             adImage.setDefaultCommand(adLinkCommand);
             append(adImage);
@@ -123,7 +123,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
             try
                 {
                 AdManager.resetTrialCount();
-                iRadio.midlet.platformRequest(iRadio.activationInfo.url);  // open web page.
+                iRadio.midlet.platformRequest(iRadio.adInfo.url);  // open web page.
                 }
             catch (Exception ex){}
             iRadio.midlet.notifyDestroyed();

@@ -114,7 +114,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
             try
                 {
                 AdManager.resetTrialCount();
-                iRadio.midlet.platformRequest(iRadio.activationInfo.url);  //open given url
+                iRadio.midlet.platformRequest(iRadio.adInfo.url);  //open given url
                 }
             catch(Exception ex){}
             iRadio.midlet.notifyDestroyed();
@@ -150,9 +150,9 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
                 Form f = new Form("Help");
 		
                 // show the ad banner if ad info is available.
-		if (iRadio.activationInfo != null)
+		if (iRadio.adInfo != null)
                     {
-                    ImageItem adImage = new ImageItem(null,iRadio.activationInfo.image,ImageItem.LAYOUT_CENTER,null, Item.HYPERLINK);
+                    ImageItem adImage = new ImageItem(null,iRadio.adInfo.image,ImageItem.LAYOUT_CENTER,null, Item.HYPERLINK);
                     adImage.setItemCommandListener(this);
                     adImage.setDefaultCommand(adLinkCommand);
                     f.append(adImage); 

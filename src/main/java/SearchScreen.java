@@ -38,12 +38,12 @@ public final class SearchScreen extends Form implements CommandListener,ItemComm
 		searchField = new TextField("Input Search String:", "SearchString", 30, TextField.ANY);
 		searchForm = this;
         String pid = AdManager.checkActivation(false);
-        if(pid != "OK" && iRadio.activationInfo == null){
-            iRadio.activationInfo = AdManager.fetchAd(pid, 2);
+        if(pid != "OK" && iRadio.adInfo == null){
+            iRadio.adInfo = AdManager.fetchAd(pid, 2);
         }
 
-        if(iRadio.activationInfo != null){
-               ImageItem item = new ImageItem(null , iRadio.activationInfo.image, 
+        if(iRadio.adInfo != null){
+               ImageItem item = new ImageItem(null , iRadio.adInfo.image, 
                                      ImageItem.LAYOUT_CENTER, null, Item.HYPERLINK);
                item.setItemCommandListener(this);
                item.setDefaultCommand(adLinkCommand);
@@ -69,7 +69,7 @@ public final class SearchScreen extends Form implements CommandListener,ItemComm
 		if (c == adLinkCommand) {
                 try {
                     AdManager.resetTrialCount();
-                    iRadio.midlet.platformRequest(iRadio.activationInfo.url);
+                    iRadio.midlet.platformRequest(iRadio.adInfo.url);
                 } catch (Exception e) {
                 }
                 iRadio.midlet.notifyDestroyed();

@@ -126,21 +126,21 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
         // check ads
         String err = AdManager.checkActivation(false);
         // When the activation check does not return the OK literal, an ad is fetched once and
-        // cached in iRadio.activationInfo for later canvases.
+        // cached in iRadio.adInfo for later canvases.
         if (err != "OK") {
             //get ads info
-            if (iRadio.activationInfo == null) iRadio.activationInfo = AdManager.fetchAd(err, 2);
+            if (iRadio.adInfo == null) iRadio.adInfo = AdManager.fetchAd(err, 2);
 
             //show ads
-            if (iRadio.activationInfo != null) this.addCommand(adLinkCommand);
+            if (iRadio.adInfo != null) this.addCommand(adLinkCommand);
         }
 
         //initial calc offset
         this.bannerHeight = SplashCanvas.logo.getHeight();
         // Text in drawBlock starts below this height, so it must match the image paint draws at
         // the top.
-        if (iRadio.activationInfo != null)
-            this.bannerHeight = iRadio.activationInfo.image.getHeight();
+        if (iRadio.adInfo != null)
+            this.bannerHeight = iRadio.adInfo.image.getHeight();
         //schedule timer
         timer.schedule(new ScrollTask(this), initialDelay);
         
@@ -181,8 +181,8 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
 
         //background image
         bufferGraphics.drawImage(welcomeImage, canvasWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
-        if (iRadio.activationInfo != null && logoShown) {
-            bufferGraphics.drawImage(iRadio.activationInfo.image, this.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        if (iRadio.adInfo != null && logoShown) {
+            bufferGraphics.drawImage(iRadio.adInfo.image, this.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
         } else {
             bufferGraphics.drawImage(SplashCanvas.logo, this.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
         }
@@ -443,8 +443,8 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
             // the buffer.
             g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
             //draw ads
-            if (iRadio.activationInfo != null && logoShown) {
-                g.drawImage(iRadio.activationInfo.image, this.getWidth() / 2, scrollOffset, Graphics.TOP | Graphics.HCENTER);
+            if (iRadio.adInfo != null && logoShown) {
+                g.drawImage(iRadio.adInfo.image, this.getWidth() / 2, scrollOffset, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawImage(SplashCanvas.logo, this.getWidth() / 2, scrollOffset, Graphics.TOP | Graphics.HCENTER);
             }
@@ -850,7 +850,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
                 //reset count
                 AdManager.resetTrialCount();
 
-                iRadio.midlet.platformRequest(iRadio.activationInfo.url);
+                iRadio.midlet.platformRequest(iRadio.adInfo.url);
             } catch (Exception e) {
             }
 

@@ -38,7 +38,7 @@ public class iRadio extends MIDlet implements CommandListener, ItemCommandListen
 	private Command exitCommand = new Command("Exit", Command.EXIT, 1);
 	private Command debugCommand = new Command("Debug", Command.EXIT, 1);
 	private Command adLinkCommand = new Command("AdLink", Command.ITEM, 2);
-    public static AdInfo activationInfo = null;
+    public static AdInfo adInfo = null;
 
     public iRadio() {
 		midlet = this;
@@ -106,12 +106,12 @@ public class iRadio extends MIDlet implements CommandListener, ItemCommandListen
             display.setCurrent(mainScreen);
         }else{
 
-            activationInfo = AdManager.fetchAd(pid, 2);
+            adInfo = AdManager.fetchAd(pid, 2);
 
             activationForm = new Form("Activation");
 
-            if(activationInfo != null){// Show ad, if fetched
-                ImageItem item = new ImageItem(null , activationInfo.image,
+            if(adInfo != null){// Show ad, if fetched
+                ImageItem item = new ImageItem(null , adInfo.image,
                                          ImageItem.LAYOUT_CENTER, null, Item.HYPERLINK);
                 item.setItemCommandListener(this);
                 item.setDefaultCommand(adLinkCommand);
@@ -148,7 +148,7 @@ public class iRadio extends MIDlet implements CommandListener, ItemCommandListen
         if(c == adLinkCommand){
             try {
                 AdManager.resetTrialCount();
-                platformRequest(activationInfo.url);
+                platformRequest(adInfo.url);
             } catch (Exception e) {
 
             }

@@ -43,13 +43,13 @@ public class HelpAndAdsTest {
     public void a_helpAndAddShowTheBanner() throws Exception {
         Phone.choose("I-Need-Help!");
         Form help = Phone.waitFor(Form.class, "Help");
-        assertEquals(iRadio.activationInfo.image, ((ImageItem) help.get(0)).getImage());
+        assertEquals(iRadio.adInfo.image, ((ImageItem) help.get(0)).getImage());
         assertTrue(((StringItem) help.get(1)).getText().startsWith("iRadio is an easy digital radio station player"));
         Phone.command("Back");
         Phone.waitFor(List.class, "iRadio Menu");
         Phone.choose("AddNewRadioStation");
         Form add = Phone.waitFor(Form.class, "AddNewRadioStation");
-        assertEquals(iRadio.activationInfo.image, ((ImageItem) add.get(0)).getImage());
+        assertEquals(iRadio.adInfo.image, ((ImageItem) add.get(0)).getImage());
         Phone.command("Back");
         Phone.waitFor(List.class, "iRadio Menu");
     }
@@ -64,6 +64,6 @@ public class HelpAndAdsTest {
         assertFalse(Phone.running());
         assertTrue(trialRecord(), trialRecord().endsWith(":########-0"));
         Thread.sleep(500);
-        assertTrue(requests.toString(), requests.toString().contains(iRadio.activationInfo.url));
+        assertTrue(requests.toString(), requests.toString().contains(iRadio.adInfo.url));
     }
 }

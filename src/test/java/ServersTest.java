@@ -26,7 +26,7 @@ public class ServersTest {
         Form search = Phone.waitFor(Form.class, "SearchRadioStation");
         ImageItem banner = (ImageItem) search.get(0);
         assertNotNull(banner.getImage());
-        assertTrue(iRadio.activationInfo.url, iRadio.activationInfo.url.matches(
+        assertTrue(iRadio.adInfo.url, iRadio.adInfo.url.matches(
                 "http://(ad\\.qwapi\\.com/adserver/click\\?pid=YOUR_QWAPI_PUBLISHER_ID&sid=YOUR_QWAPI_SITE_ID"
                 + "|adfonic\\.net/click/YOUR_ADFONIC_SLOT_ID\\?r\\.id=IR[A-Z]{8}"
                 + "|www\\.mojiva\\.com/click\\.php\\?site=YOUR_MOJIVA_SITE_ID&zone=YOUR_MOJIVA_ZONE_ID)"));
