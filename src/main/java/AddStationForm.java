@@ -608,9 +608,9 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
         return result;
         }
 
-    static Form getMainForm(AddStationForm la)
+    static Form getMainForm(AddStationForm form)
         {
-        return la.mainForm;
+        return form.mainForm;
         }
 
 

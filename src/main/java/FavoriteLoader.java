@@ -1,16 +1,16 @@
 final class FavoriteLoader implements Runnable{
 
-	private final AddStationForm p;
+	private final AddStationForm form;
 
 
-	FavoriteLoader(AddStationForm p) {
-		this.p = p;
+	FavoriteLoader(AddStationForm form) {
+		this.form = form;
 	}
 
 	final public void run() {
-        if( (AddStationForm.validateAndAdd(p)) == 1) {
+        if( (AddStationForm.validateAndAdd(form)) == 1) {
 
-            new StationScreen("FavoriteRadioStation",AddStationForm.getMainForm(p));
+            new StationScreen("FavoriteRadioStation",AddStationForm.getMainForm(form));
         }
 	}
 }

@@ -10,11 +10,11 @@ import javax.microedition.io.HttpConnection;
  */
 final class LoadAllTask implements Runnable
     {
-    private final StationScreen thread;
+    private final StationScreen parent;
     
     LoadAllTask(StationScreen parent)
         {
-        thread = parent;
+        this.parent = parent;
         }
 
     public final void run()
@@ -30,7 +30,7 @@ final class LoadAllTask implements Runnable
             c = (HttpConnection)Connector.open(url);
             int rc = c.getResponseCode();
 
-            thread.log("loadAllRadioStation responseCode: " + rc );
+            parent.log("loadAllRadioStation responseCode: " + rc );
             if (rc != HttpConnection.HTTP_OK && rc != 100)
                 {
                 throw new IOException("HTTP response code: " + rc);
@@ -49,34 +49,34 @@ final class LoadAllTask implements Runnable
                 String lns = sb.toString();
 
                 String thesettings[] = StringSplitter.split(lns,"\r\n");
-                thread.log("Total Radio Station: "+thesettings.length);
+                parent.log("Total Radio Station: "+thesettings.length);
 
                 // The loop stops one short, so the last element of the split is never parsed.
                 for (int i=0; i<(thesettings.length-1); i++)
                     {
                     if (thesettings[i] != null)
                         {
-                        RadioStation tmp = StationScreen.parseStation(thread, thesettings[i]);
+                        RadioStation tmp = StationScreen.parseStation(parent, thesettings[i]);
                         StringSplitter.allStations.addElement(tmp);
                         }
                     }
                 is.close();
                 c.close();
-                thread.showAllStations();
+                parent.showAllStations();
                 }
             }
         catch (Exception ex)
             {
-            thread.log("loadAllRadioStation:"+ex.toString());
+            parent.log("loadAllRadioStation:"+ex.toString());
             try
                 {
                 if (is != null) is.close();
                 if (c != null) c.close();
                 }
             catch (Exception e) {}
-            StationScreen.getInfoForm(thread).deleteAll();
-            StationScreen.getInfoForm(thread).append(ex.toString());
-            iRadio.display.setCurrent(StationScreen.getInfoForm(thread));
+            StationScreen.getInfoForm(parent).deleteAll();
+            StationScreen.getInfoForm(parent).append(ex.toString());
+            iRadio.display.setCurrent(StationScreen.getInfoForm(parent));
             }
         }
     }

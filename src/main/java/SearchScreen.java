@@ -106,20 +106,20 @@ public final class SearchScreen extends Form implements CommandListener,ItemComm
 		}
 	}
 	
-	static void runSearch(SearchScreen p) {
+	static void runSearch(SearchScreen search) {
 		StringSplitter.searchResults.removeAllElements();
 		for (int i = 0; i < StringSplitter.allStations.size(); i++) {
 			RadioStation station = (RadioStation) StringSplitter.allStations.elementAt(i);
-			if (station.name.toLowerCase().indexOf(p.searchtext.toLowerCase()) != -1) {
+			if (station.name.toLowerCase().indexOf(search.searchtext.toLowerCase()) != -1) {
 				StringSplitter.searchResults.addElement(station);
 			}
 		}
 		if (StringSplitter.searchResults.isEmpty()) {
-			p.infoForm.deleteAll();
-			p.infoForm.append("Not Find! Try Other String.");
-			iRadio.display.setCurrent(p.infoForm);
+			search.infoForm.deleteAll();
+			search.infoForm.append("Not Find! Try Other String.");
+			iRadio.display.setCurrent(search.infoForm);
 		} else {				
-			new StationScreen("SearchedRadioStation", p.searchForm);
+			new StationScreen("SearchedRadioStation", search.searchForm);
 		}
 	}
 

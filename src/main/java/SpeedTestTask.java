@@ -1,53 +1,53 @@
 final class SpeedTestTask implements Runnable {
 
-    private final StreamCanvas p;
+    private final StreamCanvas canvas;
 
-    SpeedTestTask(StreamCanvas p) {
-        this.p = p;
+    SpeedTestTask(StreamCanvas canvas) {
+        this.canvas = canvas;
     }
 
     final public void run() {
         try {
             // Fetch the first chunk and check the rate of data transfer of the device
-            StreamCanvas.setAutoAdvance(p, false);
+            StreamCanvas.setAutoAdvance(canvas, false);
             long sTime, dTime;
             sTime = System.currentTimeMillis();//set start timing of downloading first slice
-            StreamCanvas.getInput(p).readFully(StreamCanvas.getAudioBuffer(p));
+            StreamCanvas.getInput(canvas).readFully(StreamCanvas.getAudioBuffer(canvas));
             dTime = System.currentTimeMillis() - sTime + 1L;//check the time duration
 
             //update variables
-            p.drawBlock( StreamCanvas.getChunkCount(p) , false);
-            StreamCanvas.setLoadRate(p, (StreamCanvas.getBufferSize() << 3) * 1000 / (int) dTime / 1024);//calculate the load rate
+            canvas.drawBlock( StreamCanvas.getChunkCount(canvas) , false);
+            StreamCanvas.setLoadRate(canvas, (StreamCanvas.getBufferSize() << 3) * 1000 / (int) dTime / 1024);//calculate the load rate
 
-            StreamCanvas.nextChunk(p);
-            StreamCanvas.addBytesLoaded(p, (long) StreamCanvas.getBufferSize());
-            p.appendLog("D: " + StreamCanvas.getChunkCount(p) + " " + (int) dTime + " msec " + StreamCanvas.getLoadRate(p) + "kbps " + (StreamCanvas.getBytesLoaded(p) / 1024) + "kB");//set the running log message
-            StreamCanvas.setAutoAdvance(p, true);
+            StreamCanvas.nextChunk(canvas);
+            StreamCanvas.addBytesLoaded(canvas, (long) StreamCanvas.getBufferSize());
+            canvas.appendLog("D: " + StreamCanvas.getChunkCount(canvas) + " " + (int) dTime + " msec " + StreamCanvas.getLoadRate(canvas) + "kbps " + (StreamCanvas.getBytesLoaded(canvas) / 1024) + "kB");//set the running log message
+            StreamCanvas.setAutoAdvance(canvas, true);
 
             //play the downloaded track when both prepositions have finished
-            if (!StreamCanvas.isPrefetched(p)) {
-                StreamCanvas.setPrefetched(p, true); //for all case start first player
+            if (!StreamCanvas.isPrefetched(canvas)) {
+                StreamCanvas.setPrefetched(canvas, true); //for all case start first player
 
-                if (StreamCanvas.isSinglePlayer(p)) {
-                    StreamCanvas.triggerBeginPlay(p);
+                if (StreamCanvas.isSinglePlayer(canvas)) {
+                    StreamCanvas.triggerBeginPlay(canvas);
                     return;
                 } else {
-                    StreamCanvas.createPlayerAt(p, 0);
-                    StreamCanvas.triggerBeginPlay(p);
+                    StreamCanvas.createPlayerAt(canvas, 0);
+                    StreamCanvas.triggerBeginPlay(canvas);
                 }
             } else {
-                if (!StreamCanvas.isSinglePlayer(p)) {
-                    int index = (StreamCanvas.getActivePlayer(p) + 1) % 2;
-                    StreamCanvas.createPlayerAt(p, index);
+                if (!StreamCanvas.isSinglePlayer(canvas)) {
+                    int index = (StreamCanvas.getActivePlayer(canvas) + 1) % 2;
+                    StreamCanvas.createPlayerAt(canvas, index);
                 }
             }
 
         } catch (Exception ex) {
-            p.appendLog("In loadData(): " + ex.toString());
-            StreamCanvas.showErrorMessage(p, "Error: loadData");//error message received
+            canvas.appendLog("In loadData(): " + ex.toString());
+            StreamCanvas.showErrorMessage(canvas, "Error: loadData");//error message received
         } catch (OutOfMemoryError ex) {
-            p.appendLog("In loadData() " + ex.toString());
-            StreamCanvas.showErrorMessage(p, "OutOfMemoryError");//error message received
+            canvas.appendLog("In loadData() " + ex.toString());
+            StreamCanvas.showErrorMessage(canvas, "OutOfMemoryError");//error message received
         }
     }
 

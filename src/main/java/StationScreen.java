@@ -253,7 +253,7 @@ public final class StationScreen extends Form implements CommandListener {
 
 	}
 
-	static RadioStation parseStation(StationScreen p, String str) {	// 0-name,
+	static RadioStation parseStation(StationScreen screen, String str) {	// 0-name,
                                                                     // 1-url,
                                                                     // 2-path,
                                                                     // 3-bitrate
@@ -263,7 +263,7 @@ public final class StationScreen extends Form implements CommandListener {
 		return st;
 	}
 
-	static Form getInfoForm(StationScreen p) {
-		return p.infoForm;
+	static Form getInfoForm(StationScreen screen) {
+		return screen.infoForm;
 	}
 }
