@@ -463,7 +463,6 @@ public final class AdManager {
 
                 StringBuffer sb = new StringBuffer();
                 int ch;
-                int i = 0;
                 while ((ch = in.read()) >= 0) {
                     sb.append((char) ch);
                 }

@@ -158,7 +158,7 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
             }
         else if ( c == okCommand)
             {
-            StationScreen myStationScreen = new StationScreen("FavoriteRadioStation", mainForm);
+            new StationScreen("FavoriteRadioStation", mainForm);
             }
         }
 
@@ -405,16 +405,16 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
         // and the partial text if the stream ends mid-line.
         StringBuffer sb = new StringBuffer();
         int c;
-        char prevChar = 13;
+        char eol = '\r';
 
         while ((c = in.read()) != -1)
             {
-            if (13 == (char) c)
+            if (c == '\r')
                 {
-                prevChar = 10;
+                eol = '\n';
                 continue;
                 }
-            if (prevChar == (char) c)
+            if (eol == c)
                 break;
             sb.append((char) c);
             }

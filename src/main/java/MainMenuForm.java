@@ -131,19 +131,19 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
             String selectedStr = menuList.getString(menuList.getSelectedIndex());
             if (selectedStr.equals("FavoriteRadioStation"))
                 {
-                StationScreen myStationScreen = new StationScreen(selectedStr, menuList);
+                new StationScreen(selectedStr, menuList);
                 }
             else if (selectedStr.equals("LoadAllRadioStation"))
                 {
-                StationScreen myStationScreen = new StationScreen(selectedStr, menuList);
+                new StationScreen(selectedStr, menuList);
                 }
             else if (selectedStr.equals("SearchRadioStation"))
                 {
-                SearchScreen mySearchScreen = new SearchScreen(menuList);
+                new SearchScreen(menuList);
                 }
             else if (selectedStr.equals("AddNewRadioStation"))
                 {
-                AddStationForm myAddStationForm = new AddStationForm(menuList);
+                new AddStationForm(menuList);
                 }
             else if (selectedStr.equals("I-Need-Help!"))
                 {
@@ -179,7 +179,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
                 }
             else if (selectedStr.equals("Setting"))
                 {
-                SettingScreen mySettingScreen = new SettingScreen(menuList);
+                new SettingScreen(menuList);
                 }
             }       
         }

@@ -20,7 +20,7 @@ final class SpeedTestTask implements Runnable {
             StreamCanvas.setLoadRate(canvas, (StreamCanvas.getBufferSize() << 3) * 1000 / (int) dTime / 1024);//calculate the load rate
 
             StreamCanvas.nextChunk(canvas);
-            StreamCanvas.addBytesLoaded(canvas, (long) StreamCanvas.getBufferSize());
+            StreamCanvas.addBytesLoaded(canvas, StreamCanvas.getBufferSize());
             canvas.appendLog("D: " + StreamCanvas.getChunkCount(canvas) + " " + (int) dTime + " msec " + StreamCanvas.getLoadRate(canvas) + "kbps " + (StreamCanvas.getBytesLoaded(canvas) / 1024) + "kB");//set the running log message
             StreamCanvas.setAutoAdvance(canvas, true);
 

@@ -114,7 +114,7 @@ public final class SplashCanvas extends Canvas {
         } catch (Exception e) {
             // player errors are ignored
         }
-        MainMenuForm mainMenu = new MainMenuForm(width, height);
+        new MainMenuForm(width, height);
     }
 
     /**

@@ -190,13 +190,8 @@ public final class StationScreen extends Form implements CommandListener {
 			Runtime.getRuntime().gc();
 
 			RadioStation station = (RadioStation) stations.elementAt(ind);
-			String name = station.name;
-			String url = station.url;
-			String path = station.path;
-			String bitrate = station.bitrate;
-
-			StreamCanvas canvas = new StreamCanvas(stationList, name, url, path,
-					bitrate);
+			StreamCanvas canvas = new StreamCanvas(stationList, station.name, station.url,
+					station.path, station.bitrate);
 			iRadio.display.setCurrent(canvas);
 		} else if (c == backCommand) {
 			iRadio.display.setCurrent(returnScreen);
