@@ -27,21 +27,21 @@ public final class AdManager {
     private static AdInfo parseQwapiAd(String ResponseXML) throws Exception {
         String clickURL = null;
         String strImg = null;
-        Image nt = null;
+        Image image = null;
         try {
             try {
                 clickURL = ResponseXML.substring(ResponseXML.indexOf("href=") + 6,
                         ResponseXML.indexOf("><img") - 1);
-                String xaxis = "&";
-                String yaxis = "&amp;";
+                String ampersand = "&";
+                String escapedAmpersand = "&amp;";
                 String cl = clickURL;
                 StringBuffer nl = new StringBuffer();
                 int x = 0;
                 int y1 = 0;
                 // replace every "&amp;" with "&"
-                while ((y1 = cl.indexOf(yaxis, x)) != -1) {
-                    nl.append(cl.substring(x, y1) + xaxis);
-                    x = y1 + yaxis.length();
+                while ((y1 = cl.indexOf(escapedAmpersand, x)) != -1) {
+                    nl.append(cl.substring(x, y1) + ampersand);
+                    x = y1 + escapedAmpersand.length();
                 }
                 nl.append(cl.substring(x, cl.length()));
                 clickURL = nl.toString();
@@ -54,8 +54,8 @@ public final class AdManager {
                 }
                 log("clickURL=" + clickURL);
                 log("strImg=" + strImg);
-                nt = loadImage(strImg);
-                return new AdInfo(clickURL, nt);
+                image = loadImage(strImg);
+                return new AdInfo(clickURL, image);
 
             } catch (StringIndexOutOfBoundsException e) {
                 throw new Exception("StringIndexOutOfBoundsException");
@@ -63,7 +63,7 @@ public final class AdManager {
         } finally {
             clickURL = null;
             strImg = null;
-            nt = null;
+            image = null;
         }
     }
 
@@ -75,7 +75,7 @@ public final class AdManager {
     private static AdInfo parseAdfonicAd(String ResponseXML) throws Exception {
         String clickURL = null;
         String strImg = null;
-        Image nt = null;
+        Image image = null;
         try {
             try {
                 clickURL = ResponseXML.substring(ResponseXML.indexOf("href=") + 6,
@@ -87,8 +87,8 @@ public final class AdManager {
 
                 log("clickURL=" + clickURL);
                 log("strImg=" + strImg);
-                nt = loadImage(strImg);
-                return new AdInfo(clickURL, nt);
+                image = loadImage(strImg);
+                return new AdInfo(clickURL, image);
 
             } catch (StringIndexOutOfBoundsException e) {
                 throw new Exception("StringIndexOutOfBoundsException");
@@ -96,7 +96,7 @@ public final class AdManager {
         } finally {
             clickURL = null;
             strImg = null;
-            nt = null;
+            image = null;
         }
     }
 
@@ -108,7 +108,7 @@ public final class AdManager {
     private static AdInfo parseMojivaAd(String ResponseXML) throws Exception {
         String clickURL = null;
         String strImg = null;
-        Image nt = null;
+        Image image = null;
         int i = -1;
         int j = -1;
         int k = -1;
@@ -126,8 +126,8 @@ public final class AdManager {
 
                 log("clickURL=" + clickURL);
                 log("strImg=" + strImg);
-                nt = loadImage(strImg);
-                return new AdInfo(clickURL, nt);
+                image = loadImage(strImg);
+                return new AdInfo(clickURL, image);
 
             } catch (StringIndexOutOfBoundsException e) {
                 log(i + " " + j + " " + k + " " + l);
@@ -139,14 +139,14 @@ public final class AdManager {
                     clickURL = ResponseXML.substring(i + 6, j);
                     log("clickURL=" + clickURL);
                     strImg = "http://www.streamradio.example/mojiva.gif";
-                    nt = loadImage(strImg);
-                    return new AdInfo(clickURL, nt);
+                    image = loadImage(strImg);
+                    return new AdInfo(clickURL, image);
                 }
             }
         } finally {
             clickURL = null;
             strImg = null;
-            nt = null;
+            image = null;
         }
     }
 
@@ -158,10 +158,10 @@ public final class AdManager {
         AdInfo adinfo = null;
         String clickURL = "http://click.buzzcity.net/click.php?partnerid=YOUR_BUZZCITY_PARTNER_ID";
         String strImg = "http://ads.buzzcity.net/show.php?partnerid=YOUR_BUZZCITY_PARTNER_ID";
-        Image nt = null;
+        Image image = null;
         try {
-            nt = loadImage(strImg);
-            adinfo = new AdInfo(clickURL, nt);
+            image = loadImage(strImg);
+            adinfo = new AdInfo(clickURL, image);
         } catch (Exception e1) {
             log(e1.toString());
         }

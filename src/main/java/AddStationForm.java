@@ -235,21 +235,21 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
         StreamConnection connection = null;
         try
             {
-            int tempPort = urlStr.indexOf(':',8);
+            int colon = urlStr.indexOf(':',8);
             int slash = urlStr.indexOf('/',8);
-            if (tempPort != -1)
+            if (colon != -1)
                 {
-                host = urlStr.substring(7, tempPort);
+                host = urlStr.substring(7, colon);
                 if (slash != -1)
                     {
                     // A non-numeric port throws here, and the proxy path then runs with the host
                     // already set and port still 80.
-                    port = Integer.parseInt(urlStr.substring(tempPort+1, slash));
+                    port = Integer.parseInt(urlStr.substring(colon+1, slash));
                     path = urlStr.substring(slash);
                     }
                 else
                     {
-                    port = Integer.parseInt(urlStr.substring(tempPort+1));
+                    port = Integer.parseInt(urlStr.substring(colon+1));
                     }
                 }
             else
@@ -482,11 +482,11 @@ public final class AddStationForm extends Form implements CommandListener, ItemC
     private static boolean isDuplicate(RadioStation rs)
         {
         boolean dup = false;
-        RadioStation j;
+        RadioStation station;
         for (int i=0; i<StringSplitter.favorites.size(); i++)
             {
-            j = (RadioStation)StringSplitter.favorites.elementAt(i);
-            if (j.url.equals(rs.url) && j.path.equals(rs.path)) // found.
+            station = (RadioStation)StringSplitter.favorites.elementAt(i);
+            if (station.url.equals(rs.url) && station.path.equals(rs.path)) // found.
                 {
                 dup = true;
                 break;

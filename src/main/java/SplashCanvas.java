@@ -37,9 +37,9 @@ public final class SplashCanvas extends Canvas {
     /**
      * Constructor.
      *
-     * @param mainMIDlet The display (unused).
+     * @param display The display (unused).
      */
-    public SplashCanvas(final Display mainMIDlet) {
+    public SplashCanvas(final Display display) {
         timer = new Timer();
 
         setFullScreenMode(true);

@@ -233,7 +233,7 @@ public class iRadio extends MIDlet implements CommandListener, ItemCommandListen
 	static byte[] uploadBody;
 
     public static void saveSettings() {
-         RecordStore my_favorite = null;
+         RecordStore mySetting = null;
          try {
 
            if(RecordStore.listRecordStores() != null) {
@@ -244,20 +244,20 @@ public class iRadio extends MIDlet implements CommandListener, ItemCommandListen
             }
           }
 
-          my_favorite = RecordStore.openRecordStore("MySetting", true);
+          mySetting = RecordStore.openRecordStore("MySetting", true);
           byte[] player_byte = savedSetting.getBytes();
-          my_favorite.addRecord(player_byte, 0, player_byte.length);
+          mySetting.addRecord(player_byte, 0, player_byte.length);
           String temp = "false";
           if(singlePlayer) temp = "true";
           byte[] single_byte = temp.getBytes();
-          my_favorite.addRecord(single_byte, 0, single_byte.length);
-          my_favorite.closeRecordStore();
+          mySetting.addRecord(single_byte, 0, single_byte.length);
+          mySetting.closeRecordStore();
           appendLog(savedSetting + " " +temp + " " + singlePlayer);
 
          } catch(Exception ex) {
              appendLog(ex.toString());
              try {
-                 my_favorite.closeRecordStore();
+                 mySetting.closeRecordStore();
              } catch(Exception e) {}
          }
 
