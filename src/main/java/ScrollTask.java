@@ -14,7 +14,7 @@ final class ScrollTask extends TimerTask {
      */
     public final void run() {
         StreamCanvas.setLogoShown(this.streamScreen, true);
-        StreamCanvas.scrollTitle(this.streamScreen);
+        StreamCanvas.scrollBanner(this.streamScreen);
         //schedule timer
         Timer timer = StreamCanvas.getTimer(this.streamScreen);
         int delay = StreamCanvas.getDelay(this.streamScreen);

@@ -160,8 +160,8 @@ public final class StationScreen extends Form implements CommandListener {
 				buffer.append(temp + "#");
 			}
 			// save item to record store
-			byte[] temptyByte = buffer.toString().getBytes();
-			my_favorite.addRecord(temptyByte, 0, temptyByte.length);
+			byte[] bytes = buffer.toString().getBytes();
+			my_favorite.addRecord(bytes, 0, bytes.length);
 			my_favorite.closeRecordStore();
 
 		} catch (Exception ex) {

@@ -867,7 +867,7 @@ public final class StreamCanvas extends Canvas implements Runnable, CommandListe
         return true;
     }
 
-    static void scrollTitle(StreamCanvas streamScreen) {
+    static void scrollBanner(StreamCanvas streamScreen) {
         //scroller
         if (streamScreen.logoShown) {
             // The banner starts fully above the screen and slides down 1 px every 100 ms; e.g. a
