@@ -19,39 +19,39 @@ public final class StringSplitter {
     public static String[] split(String s, String separator) {
         int i = 0;
         int j = 0;
-        int k = 0;
-        int l = separator.length();
-        String as[] = null;
-        String as1[] = null;
-        String s1 = s;
-        boolean flag = s1.endsWith(separator);
-        while ((i = s1.indexOf(separator)) >= 0) {
-            if (k > 0) {
-                as1 = as;
+        int count = 0;
+        int separatorLength = separator.length();
+        String parts[] = null;
+        String previous[] = null;
+        String rest = s;
+        boolean endsWithSeparator = rest.endsWith(separator);
+        while ((i = rest.indexOf(separator)) >= 0) {
+            if (count > 0) {
+                previous = parts;
             }
-            k++;
-            as = new String[k];
-            if (k > 1) {
-                for (j = 0; j < as1.length; j++) {
-                    as[j] = as1[j];
+            count++;
+            parts = new String[count];
+            if (count > 1) {
+                for (j = 0; j < previous.length; j++) {
+                    parts[j] = previous[j];
                 }
             }
-            as[k - 1] = s1.substring(0, i);
-            s1 = s1.substring(i + l);
+            parts[count - 1] = rest.substring(0, i);
+            rest = rest.substring(i + separatorLength);
         }
-        if (s1.length() >= 0 || flag) {
-            if (k > 0) {
-                as1 = as;
+        if (rest.length() >= 0 || endsWithSeparator) {
+            if (count > 0) {
+                previous = parts;
             }
-            k++;
-            as = new String[k];
-            if (k > 1) {
-                for (j = 0; j < as1.length; j++) {
-                    as[j] = as1[j];
+            count++;
+            parts = new String[count];
+            if (count > 1) {
+                for (j = 0; j < previous.length; j++) {
+                    parts[j] = previous[j];
                 }
             }
-            as[k - 1] = s1;
+            parts[count - 1] = rest;
         }
-        return as;
+        return parts;
     }
 }
